@@ -74,6 +74,10 @@ public class SendMailService extends Service {
 			throw new Exception( "Must call init(...) first" );
 	}
 
+	SendMail getSendMail() {
+		return _sendMail;
+	}
+
 	/**
 	 * Resolves the configured name server and initializes the service
 	 * 

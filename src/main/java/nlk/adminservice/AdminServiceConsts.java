@@ -1,0 +1,4 @@
+package nlk.adminservice;
+
+public interface AdminServiceConsts {
+}
