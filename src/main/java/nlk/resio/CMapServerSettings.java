@@ -72,8 +72,11 @@ public class CMapServerSettings extends Properties {
     /** Keep a key encrypted from now on, a plain value already saved too. */
     public synchronized void ensureEncrypted(String key) {
         _encryptedKeys.add(key);
+        String value = getProperty(key);
         try {
-            storeParam(key, (String) get(key));
+            if (value != null && !value.startsWith(ENCRYPTED)) {
+                storeParam(key, value);
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
