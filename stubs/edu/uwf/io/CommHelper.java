@@ -26,6 +26,10 @@ public class CommHelper {
         }
     }
 
+    public Socket getSocket() {
+        return _socket;
+    }
+
     public String receiveLine() throws CommException {
         try {
             return _in.readUTF();

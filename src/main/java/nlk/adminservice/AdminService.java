@@ -79,6 +79,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
                 } else {
                     h.sendObject("FD" + email);
                 }
+                h.closeConnection();
             } else {
                 System.out.println("Invalid command: " + str);
                 h.closeConnection();
@@ -222,7 +223,8 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
             h.sendObject(SERVICE_VERSION);
             h.sendObject("auth_handshake");
             String clientHost = h.receiveLine();
-            if (_asHelper.checkLocal(clientHost)) {
+            if (_asHelper.checkLocal(clientHost)
+                    && _asHelper.checkLocal(h.getSocket().getInetAddress().getHostAddress())) {
                 h.sendObject("no_auth");
                 sendRemoteInterface(h);
             } else {

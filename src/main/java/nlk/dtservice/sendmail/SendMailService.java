@@ -87,8 +87,8 @@ public class SendMailService extends Service {
 	public void runService(PrivServer ps) {
         String s = null;
         try {
-        	s = ps.getSetting(DNS_SERVER_KEY).trim();
-            if( s == null || s.equals("")) {
+        	s = ps.getSetting(DNS_SERVER_KEY);
+            if( s == null || (s = s.trim()).equals("")) {
     			return; // Nothing to do
             }
             // The host name is resolved to an address literal once, here, and SendMail gets that
