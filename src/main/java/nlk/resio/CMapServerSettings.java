@@ -52,7 +52,7 @@ public class CMapServerSettings extends Properties {
         if (value == null || !value.startsWith(ENCRYPTED)) {
             return value;
         }
-        return new String(crypt(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(value.substring(4))));
+        return new String(crypt(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(value.substring(ENCRYPTED.length()))));
     }
 
     /** Set a key (remove it for null) and save the file. */
