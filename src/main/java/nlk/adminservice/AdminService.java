@@ -58,7 +58,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
 
     /**
      * Handle a service request.
-     * The class is responsible to freeding resources and/or closing connection
+     * The class is responsible for freeing resources and/or closing connection
      *
      * @param h    the reference to the CommHelper object containing
      *             the connection to the tool.
@@ -96,8 +96,8 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
         StringTokenizer st = new StringTokenizer(dirps, ", ");
 
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
-            StringTokenizer st1 = new StringTokenizer(tmp, ":");
+            String address = st.nextToken();
+            StringTokenizer st1 = new StringTokenizer(address, ":");
             String host = st1.nextToken();
             String port;
             if (st1.hasMoreTokens()) {
@@ -248,16 +248,16 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
         String fileName = _cmapServerSettings.getWorkingDirectory()
                 + File.separator + GUI_JAR_FILENAME;
         System.out.println("Getting file: " + fileName);
-        String tmp;
+        String command;
         h.sendLine(_privServer.getServerId().toString());
-        for (tmp = h.receiveLine(); !tmp.equals("tnx"); tmp = h.receiveLine()) {
-            if (tmp.equals("getGui")) {
+        for (command = h.receiveLine(); !command.equals("tnx"); command = h.receiveLine()) {
+            if (command.equals("getGui")) {
                 h.sendObject(AdminUtil.getGui(fileName, JAR_MAIN_CLASSNAME));
                 break;
-            } else if (tmp.equals("getVersion")) {
+            } else if (command.equals("getVersion")) {
                 h.sendObject(AdminUtil.getVersion(fileName));
             } else {
-                AdminXcp e = new AdminXcp("Command: " + tmp + " not valid", 13);
+                AdminXcp e = new AdminXcp("Command: " + command + " not valid", 13);
                 h.sendObject(e);
                 throw e;
             }
@@ -294,16 +294,16 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
     public AdminServiceReply changeSetting(AdminServiceRequest r) {
 
         boolean slpSettings = false;
-        boolean dummyBeforeLastState = false;
+        boolean restartNeeded = false;
         AdminServiceReply reply = new AdminServiceReply();
 
         try {
             SLPConfig slpc = SLPConfig.getSLPConfig();
             ChangeSettingsRequest csr = (ChangeSettingsRequest) r;
-            Hashtable dummyList = csr.getSettings();
+            Hashtable settings = csr.getSettings();
 
-            if (dummyList.containsKey("place.name")) {
-                String name = (String) dummyList.get("place.name");
+            if (settings.containsKey("place.name")) {
+                String name = (String) settings.get("place.name");
                 if (name.equals("")) {
                     throw new IllegalArgumentException("Place's name is empty");
                 }
@@ -313,51 +313,51 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
                 }
             }
 
-            if (dummyList.containsKey("place.org")) {
-                String org = (String) dummyList.get("place.org");
+            if (settings.containsKey("place.org")) {
+                String org = (String) settings.get("place.org");
                 if (_privServer.getServerOrganization() == null
                         || !_privServer.getServerOrganization().equals(org)) {
                     slpSettings = true;
                     _privServer.setServerOrganization(org);
                 }
             }
-            if (dummyList.containsKey("port.number")) {
-                Integer it = (Integer) dummyList.get("port.number");
-                if (it.intValue() != _privServer.getServerPort()) {
-                    dummyBeforeLastState = true;
-                    _privServer.setServerPortNumber(it.toString());
+            if (settings.containsKey("port.number")) {
+                Integer port = (Integer) settings.get("port.number");
+                if (port.intValue() != _privServer.getServerPort()) {
+                    restartNeeded = true;
+                    _privServer.setServerPortNumber(port.toString());
                 }
             }
-            if (dummyList.containsKey("ws.port.number")) {
-                Integer it = (Integer) dummyList.get("ws.port.number");
-                if (it.intValue() != Integer.parseInt(_privServer.getWebServerPortNumber())) {
-                    dummyBeforeLastState = true;
-                    _privServer.setWebServerPortNumber(it.toString());
+            if (settings.containsKey("ws.port.number")) {
+                Integer port = (Integer) settings.get("ws.port.number");
+                if (port.intValue() != Integer.parseInt(_privServer.getWebServerPortNumber())) {
+                    restartNeeded = true;
+                    _privServer.setWebServerPortNumber(port.toString());
                 }
             }
-            if (dummyList.containsKey("slp.answer.broadcast")) {
-                Boolean bool = (Boolean) dummyList.get("slp.answer.broadcast");
+            if (settings.containsKey("slp.answer.broadcast")) {
+                Boolean bool = (Boolean) settings.get("slp.answer.broadcast");
                 if (bool.booleanValue() ^ slpc.getAnswerBroadcast()) {
                     slpSettings = true;
                     slpc.putNonTransient("net.slp.answerBroadcast", bool.toString());
                 }
             }
-            if (dummyList.containsKey("slp.register.with.das")) {
-                Boolean bool = (Boolean) dummyList.get("slp.register.with.das");
+            if (settings.containsKey("slp.register.with.das")) {
+                Boolean bool = (Boolean) settings.get("slp.register.with.das");
                 if (bool.booleanValue() ^ slpc.getRegisterWhithDA()) {
                     slpSettings = true;
                     slpc.putNonTransient("net.slp.registerWithDa", bool.toString());
                 }
             }
-            if (dummyList.containsKey("slp.scopes")) {
-                String scopes = (String) dummyList.get("slp.scopes");
+            if (settings.containsKey("slp.scopes")) {
+                String scopes = (String) settings.get("slp.scopes");
                 if (!scopes.equals(slpc.getScopeString())) {
                     slpSettings = true;
                     slpc.putNonTransient("net.slp.useScopes", scopes);
                 }
             }
-            if (dummyList.containsKey("slp.das")) {
-                Vector v = (Vector) dummyList.get("slp.das");
+            if (settings.containsKey("slp.das")) {
+                Vector v = (Vector) settings.get("slp.das");
                 if (v != null) {
                     StringBuffer dirps = new StringBuffer();
                     for (Enumeration en = v.elements(); en.hasMoreElements();) {
@@ -385,7 +385,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
             reply._exception = new GenericXcp(e);
         }
 
-        if (dummyBeforeLastState) {
+        if (restartNeeded) {
             reply._rply = new String("YES");
         }
 
@@ -556,8 +556,8 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
         } else if (CMapServerShell.isCommercialVersion()) {
             type = 3;
         }
-        AdminServiceReply asr = new AdminServiceReply();
-        asr._rply = new Integer(type);
-        return asr;
+        AdminServiceReply reply = new AdminServiceReply();
+        reply._rply = new Integer(type);
+        return reply;
     }
 }
