@@ -160,8 +160,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
         AdminServiceReply reply = new AdminServiceReply();
         AdminServiceRequest asr = (AdminServiceRequest) request;
         if (asr._token == null) {
-            Throwable xcp = new AdminXcp("not connected", 6);
-            return xcp;
+            return new AdminXcp("not connected", 6);
         }
         String function = asr.getServiceFunction();
 
@@ -386,7 +385,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
         }
 
         if (restartNeeded) {
-            reply._rply = new String("YES");
+            reply._rply = "YES";
         }
 
         return reply;
@@ -557,7 +556,7 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
             type = 3;
         }
         AdminServiceReply reply = new AdminServiceReply();
-        reply._rply = new Integer(type);
+        reply._rply = type;
         return reply;
     }
 }

@@ -65,10 +65,9 @@ public class SendMailService extends Service {
 	public void sendMessage( MailMessage sm ) throws Exception {
 		if ( _pool != null && _sendMail != null ) {
 			if ( sm != null ) {
-				SendMailTask smTask = new SendMailTask( this,  sm );
 				// Sending runs on a pool thread, so this call returns without waiting for
 				// delivery.
-				_pool.execute( smTask );
+				_pool.execute( new SendMailTask( this, sm ) );
 			}
 		} else
 			throw new Exception( "Must call init(...) first" );
