@@ -549,11 +549,11 @@ public class AdminService extends Service implements AdminServiceConsts, Constan
     public AdminServiceReply getBuildVersion() {
         int type = -1;
         if (CMapServerShell.isInternalVersion()) {
-            type = 1;
+            type = CMapServerShell.INTERNAL;
         } else if (CMapServerShell.isPublicVersion()) {
-            type = 2;
+            type = CMapServerShell.PUBLIC;
         } else if (CMapServerShell.isCommercialVersion()) {
-            type = 3;
+            type = CMapServerShell.COMMERCIAL;
         }
         AdminServiceReply reply = new AdminServiceReply();
         reply._rply = type;

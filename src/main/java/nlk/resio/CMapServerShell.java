@@ -12,9 +12,9 @@ import nlk.dtservice.sendmail.SendMailService;
  * Starts the server in a working directory: the one argument, else the current directory.
  */
 public class CMapServerShell {
-    private static final int INTERNAL = 1;
-    private static final int PUBLIC = 2;
-    private static final int COMMERCIAL = 3;
+    public static final int INTERNAL = 1;
+    public static final int PUBLIC = 2;
+    public static final int COMMERCIAL = 3;
     /** The edition of this build. */
     private static final int EDITION = PUBLIC;
 
